@@ -63,7 +63,7 @@ final class VideoDownloads {
 
     void install(WebView web) {
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
-        WebViewCompat.addWebMessageListener(web, "KaiyoNativeDownloads", new HashSet<>(Arrays.asList("https://videoapp.example", "https://www.videoapp.example")), (view, message, origin, main, reply) -> {
+        WebViewCompat.addWebMessageListener(web, "KaiyoNativeDownloads", new HashSet<>(Arrays.asList("https://streaming.example", "https://www.streaming.example")), (view, message, origin, main, reply) -> {
             // Only the main frame is served, and only when both the sender origin and the page's
             // current URL pass NavigationPolicy.isInternal.
             if (!main || !NavigationPolicy.isInternal(origin.toString()) || !NavigationPolicy.isInternal(view.getUrl())) return;

@@ -1,0 +1,71 @@
+package com.meldeno.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The rules that the jobs rest on, one test a rule set.
+ */
+public class RulesTest {
+    @Test
+    public void onlyTheSiteOverHttpsIsInternal() {
+        assertTrue(NavigationPolicy.isInternal("https://streaming.example"));
+        assertTrue(NavigationPolicy.isInternal("https://www.streaming.example/anime?page=2#top"));
+        assertTrue(NavigationPolicy.isInternal("https://streaming.example:443/"));
+        assertFalse(NavigationPolicy.isInternal(null));
+        assertFalse(NavigationPolicy.isInternal("http://streaming.example/"));
+        assertFalse(NavigationPolicy.isInternal("https://streaming.example:8443/"));
+        assertFalse(NavigationPolicy.isInternal("https://user@streaming.example/"));
+        assertFalse(NavigationPolicy.isInternal("https://streaming.example.evil.example/"));
+        assertFalse(NavigationPolicy.isInternal("https://cdn.streaming.example/"));
+        assertFalse(NavigationPolicy.isInternal("https://streaming.example/a b"));
+        assertFalse(NavigationPolicy.isInternal("mailto:help@streaming.example"));
+    }
+
+    @Test
+    public void tabForMapsEachPageToItsTab() {
+        assertEquals(0, BottomNavRoutes.tabFor("https://streaming.example"));
+        assertEquals(0, BottomNavRoutes.tabFor("https://streaming.example/index.html"));
+        assertEquals(1, BottomNavRoutes.tabFor("https://streaming.example/anime/"));
+        assertEquals(1, BottomNavRoutes.tabFor("https://streaming.example/anime/one-piece"));
+        assertEquals(1, BottomNavRoutes.tabFor("https://streaming.example/watch.html"));
+        assertEquals(-1, BottomNavRoutes.tabFor("https://streaming.example/animes"));
+        assertEquals(BottomNavRoutes.MENU, BottomNavRoutes.tabFor("https://streaming.example/watch-together"));
+        assertEquals(BottomNavRoutes.MENU, BottomNavRoutes.tabFor("https://streaming.example/shop.html"));
+        assertEquals(3, BottomNavRoutes.tabFor("https://www.streaming.example/premium.html"));
+        assertEquals(BottomNavRoutes.PROFILE, BottomNavRoutes.tabFor("https://streaming.example/profile/42"));
+        assertEquals(BottomNavRoutes.PROFILE, BottomNavRoutes.tabFor("https://streaming.example/login?next=/"));
+        assertEquals(-1, BottomNavRoutes.tabFor("https://streaming.example/news"));
+        assertEquals(-1, BottomNavRoutes.tabFor("https://elsewhere.example/premium"));
+        assertEquals(-1, BottomNavRoutes.tabFor(null));
+    }
+
+    @Test
+    public void urlForOpensPageTabsOnly() {
+        assertEquals("https://streaming.example/", BottomNavRoutes.urlFor(0));
+        assertEquals("https://streaming.example/profile", BottomNavRoutes.urlFor(BottomNavRoutes.PROFILE));
+        for (int tab : new int[] {-1, BottomNavRoutes.MENU, BottomNavRoutes.COUNT}) {
+            assertThrows(IllegalArgumentException.class, () -> BottomNavRoutes.urlFor(tab));
+        }
+    }
+
+    @Test
+    public void isTabRootTakesTheRootAndItsLegacyPageOnly() {
+        assertTrue(BottomNavRoutes.isTabRoot("https://streaming.example", 0));
+        assertTrue(BottomNavRoutes.isTabRoot("https://streaming.example/anime/", 1));
+        assertTrue(BottomNavRoutes.isTabRoot("https://streaming.example/animes.html", 1));
+        assertTrue(BottomNavRoutes.isTabRoot("https://streaming.example/profile.html", BottomNavRoutes.PROFILE));
+        assertFalse(BottomNavRoutes.isTabRoot("https://streaming.example/anime/one-piece", 1));
+        assertFalse(BottomNavRoutes.isTabRoot("https://streaming.example/?ref=home", 0));
+        assertFalse(BottomNavRoutes.isTabRoot("https://streaming.example/premium#plans", 3));
+        assertFalse(BottomNavRoutes.isTabRoot("https://streaming.example/", 1));
+        assertFalse(BottomNavRoutes.isTabRoot("https://streaming.example/schedule", BottomNavRoutes.MENU));
+        assertFalse(BottomNavRoutes.isTabRoot("https://streaming.example/", BottomNavRoutes.COUNT));
+        assertFalse(BottomNavRoutes.isTabRoot(null, 0));
+    }
+}
