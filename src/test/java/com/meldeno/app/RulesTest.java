@@ -68,4 +68,18 @@ public class RulesTest {
         assertFalse(BottomNavRoutes.isTabRoot("https://streaming.example/", BottomNavRoutes.COUNT));
         assertFalse(BottomNavRoutes.isTabRoot(null, 0));
     }
+
+    @Test
+    public void nextUrlFollowsTheSiteOrderOnItsOwnHost() {
+        assertEquals("https://streaming.example/anime", PrefetchPolicy.nextUrl("https://streaming.example/"));
+        assertEquals("https://www.streaming.example/anime", PrefetchPolicy.nextUrl("https://www.streaming.example/index.html"));
+        assertEquals("https://streaming.example/schedule", PrefetchPolicy.nextUrl("https://streaming.example/animes.html#top"));
+        assertEquals("https://streaming.example/", PrefetchPolicy.nextUrl("https://streaming.example/schedule"));
+        assertEquals("https://streaming.example/", PrefetchPolicy.nextUrl("https://streaming.example/information.html"));
+        assertNull(PrefetchPolicy.nextUrl("https://streaming.example/?ref=mail"));
+        assertNull(PrefetchPolicy.nextUrl("https://streaming.example/anime/"));
+        assertNull(PrefetchPolicy.nextUrl("https://streaming.example/premium"));
+        assertNull(PrefetchPolicy.nextUrl("https://elsewhere.example/"));
+        assertNull(PrefetchPolicy.nextUrl(null));
+    }
 }
