@@ -82,4 +82,29 @@ public class RulesTest {
         assertNull(PrefetchPolicy.nextUrl("https://elsewhere.example/"));
         assertNull(PrefetchPolicy.nextUrl(null));
     }
+
+    @Test
+    public void onlyANewerBuildOfTheSamePackageFromTheDownloadsFolderIsAccepted() {
+        String apk = "https://updates.example/downloads/android/meldeno-0.5.3.apk";
+        assertTrue(UpdatePolicy.accepts(9, 10, "com.meldeno.app.debug", "com.meldeno.app.debug", apk));
+        assertTrue(UpdatePolicy.accepts(9, 10, "a", "a", "https://updates.example:443/downloads/android/a.apk?x=1"));
+        assertFalse(UpdatePolicy.accepts(9, 9, "a", "a", apk));
+        assertFalse(UpdatePolicy.accepts(9, 8, "a", "a", apk));
+        assertFalse(UpdatePolicy.accepts(9, 10, "a", "b", apk));
+        String[] refused = {
+            "http://updates.example/downloads/android/a.apk",
+            "https://downloads.example/downloads/android/a.apk",
+            "https://me@updates.example/downloads/android/a.apk",
+            "https://updates.example:8443/downloads/android/a.apk",
+            "https://updates.example/downloads/a.apk",
+            "https://updates.example/downloads/android/a.zip",
+            "https://updates.example/downloads/android/../a.apk",
+            "https://updates.example/downloads/android/a.apk#top",
+            "https://updates.example/downloads/android/a b.apk",
+            null
+        };
+        for (String url : refused) {
+            assertFalse(url, UpdatePolicy.accepts(9, 10, "a", "a", url));
+        }
+    }
 }
