@@ -105,6 +105,9 @@ public class MainActivityTest {
         }
         menu.clickOnItem(1);
         assertEquals("https://streaming.example/watch-together", web.getLastLoadedUrl());
+        tab(BottomNavRoutes.MENU).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        assertEquals("Yükləmələr", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

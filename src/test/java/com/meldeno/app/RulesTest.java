@@ -107,4 +107,23 @@ public class RulesTest {
             assertFalse(url, UpdatePolicy.accepts(9, 10, "a", "a", url));
         }
     }
+
+    @Test
+    public void onlyHttpsMp4AndWebmFilesAreVideoUrls() {
+        assertTrue(VideoDownloads.validVideoUrl("https://cdn.example/v/ep1.mp4"));
+        assertTrue(VideoDownloads.validVideoUrl("https://cdn.example/ep1.WebM?token=1"));
+        String[] refused = {
+            "http://cdn.example/ep1.mp4",
+            "https:///ep1.mp4",
+            "https://me@cdn.example/ep1.mp4",
+            "https://cdn.example/ep1.mkv",
+            "https://cdn.example/ep1.mp4/",
+            "https://cdn.example/mp4",
+            "https://cdn.example/ep 1.mp4",
+            null
+        };
+        for (String url : refused) {
+            assertFalse(url, VideoDownloads.validVideoUrl(url));
+        }
+    }
 }
