@@ -27,7 +27,7 @@ import androidx.activity.ComponentActivity;
  */
 public final class MainActivity extends ComponentActivity {
     /**
-     * The MENU tab's pages, parallel to MENU_LABELS; its last entry, Downloads, follows them.
+     * The MENU tab's pages, parallel to MENU_LABELS; the menu lists Downloads after them.
      */
     private static final String[] MENU_PATHS = {"/schedule", "/watch-together", "/shop", "/settings", "/information"};
     private static final int[] MENU_LABELS = {
@@ -120,15 +120,18 @@ public final class MainActivity extends ComponentActivity {
         LinearLayout screen = new LinearLayout(this);
         screen.setOrientation(LinearLayout.VERTICAL);
         screen.setGravity(Gravity.CENTER);
+        screen.setPadding(48, 0, 48, 0);
         screen.setBackgroundColor(getColor(R.color.background));
         screen.setVisibility(View.GONE);
         TextView title = new TextView(this);
         title.setText(R.string.connection_title);
         title.setTextSize(20);
+        title.setGravity(Gravity.CENTER);
         screen.addView(title);
         TextView message = new TextView(this);
         message.setText(R.string.connection_message);
         message.setPadding(0, 16, 0, 32);
+        message.setGravity(Gravity.CENTER);
         screen.addView(message);
         Button retry = new Button(this);
         retry.setText(R.string.retry);

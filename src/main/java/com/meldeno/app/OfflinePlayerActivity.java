@@ -35,6 +35,6 @@ public final class OfflinePlayerActivity extends Activity {
             finish();
             return true;
         });
-        video.setVideoURI(Uri.parse(String.valueOf(getIntent().getStringExtra("video"))));
+        video.setVideoURI(Uri.parse(getIntent().getStringExtra("video")));
     }
 }
