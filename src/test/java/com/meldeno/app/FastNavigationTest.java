@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.webkit.BackForwardCacheSettings;
@@ -47,8 +46,7 @@ public class FastNavigationTest {
     private static final String NEXT = "https://streaming.example/anime";
 
     private static WebView webView(MainActivity activity) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        WebView webView = (WebView) root.getChildAt(0);
+        WebView webView = (WebView) MainActivityTest.root(activity).getChildAt(0);
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         return webView;
     }

@@ -7,6 +7,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -41,10 +42,17 @@ public class MainActivityTest {
     @Before
     public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        root = root(activity);
         webView = (WebView) root.getChildAt(0);
         bar = (SlidingBottomBar) root.getChildAt(root.getChildCount() - 1);
         web = shadowOf(webView);
+    }
+
+    /**
+     * The FrameLayout that MainActivity sets as its content: WebView, connection screen, bar.
+     */
+    static ViewGroup root(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private Button tab(int index) {

@@ -27,7 +27,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = MainActivityTest.root(activity);
         System.out.println("Opened: " + shadowOf((WebView) root.getChildAt(0)).getLastLoadedUrl());
         ViewGroup bar = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
         for (int i = 0; i < bar.getChildCount(); i++) {

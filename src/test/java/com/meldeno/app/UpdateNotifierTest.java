@@ -83,7 +83,7 @@ public class UpdateNotifierTest {
         answer = new CountDownLatch(1);
         started[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
         answer.countDown();
-        ViewGroup root = (ViewGroup) ((ViewGroup) started[0].findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = MainActivityTest.root(started[0]);
         for (int i = 0; i < 500 && (requests.get() == before || root.getChildCount() == 3); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

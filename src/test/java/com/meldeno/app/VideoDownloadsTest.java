@@ -73,7 +73,7 @@ public class VideoDownloadsTest {
         compat = mockStatic(WebViewCompat.class);
         features.when(() -> WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)).thenReturn(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webView = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        webView = (WebView) MainActivityTest.root(activity).getChildAt(0);
         ArgumentCaptor<WebViewCompat.WebMessageListener> listener = ArgumentCaptor.forClass(WebViewCompat.WebMessageListener.class);
         compat.verify(() -> WebViewCompat.addWebMessageListener(eq(webView), eq("KaiyoNativeDownloads"),
                 eq(Set.of(SITE, "https://www.streaming.example")), listener.capture()));
