@@ -208,7 +208,9 @@ final class VideoDownloads {
             // Polls once a second, and only while the dialog is showing.
             if (library != null && library.isShowing()) handler.postDelayed(this, 1000);
         }};
-        library.setOnDismissListener(d -> { if (refresh != null) handler.removeCallbacks(refresh); });
+        // The listener runs after showLibrary may have built the next dialog, so it stops this
+        // dialog's own poller, not the one in the field.
+        Runnable poll = refresh; library.setOnDismissListener(d -> handler.removeCallbacks(poll));
         // Show runs first so that isShowing is already true when refresh checks it. Otherwise the
         // first run would not schedule the next one.
         library.show(); refresh.run();

@@ -195,6 +195,11 @@ public class VideoDownloadsTest {
         assertEquals(1, records().length());
         assertEquals(second, records().getJSONObject(0).getLong("id"));
         assertEquals(1, downloads.getRequestCount());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog rebuilt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(rebuilt.isShowing());
+        TextView status = (TextView) ((ViewGroup) ((ViewGroup) shadowOf(rebuilt).getView()).getChildAt(0)).getChildAt(1);
+        shadowOf(request(0)).setStatus(DownloadManager.STATUS_FAILED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Offline · Yükləmə alınmadı. Playerdən yenidən başlat.", status.getText().toString());
     }
 }
