@@ -57,7 +57,7 @@ final class FastNavigation {
         } catch (IOException ignored) { return; }
 
         // Caches at most one page for 60 s, and only when memory allows.
-        if (hasMemoryBudget() && WebViewFeature.isFeatureSupported("BACK_FORWARD_CACHE_SETTINGS")) {
+        if (hasMemoryBudget() && WebViewFeature.isFeatureSupported(WebViewFeature.BACK_FORWARD_CACHE_SETTINGS)) {
             WebSettingsCompat.setBackForwardCacheSettings(webView.getSettings(),
                 new BackForwardCacheSettings.Builder().setMaxPagesInCache(1).setTimeoutSeconds(60).build());
         }
@@ -100,8 +100,8 @@ final class FastNavigation {
         long now = SystemClock.elapsedRealtime();
         if (last != null && now - last < 60_000) return;
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE) ||
-            !WebViewFeature.isFeatureSupported("PREFETCH_URL_V5") ||
-            !WebViewFeature.isFeatureSupported("SPECULATIVE_LOADING_CONFIG_V2")) return;
+            !WebViewFeature.isFeatureSupported(WebViewFeature.PROFILE_URL_PREFETCH) ||
+            !WebViewFeature.isFeatureSupported(WebViewFeature.SPECULATIVE_LOADING_CONFIG)) return;
 
         Profile profile = WebViewCompat.getProfile(webView);
         profile.setSpeculativeLoadingConfig(new SpeculativeLoadingConfig.Builder()
