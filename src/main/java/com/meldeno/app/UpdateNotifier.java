@@ -107,8 +107,8 @@ final class UpdateNotifier {
                     JSONObject item = new JSONObject(output.toString("UTF-8"));
                     // A missing versionCode reads as 0 and a missing packageName as "", so both
                     // are rejected.
-                    if (UpdatePolicy.accepts(9, item.optInt("versionCode"),
-                            "com.meldeno.app.debug", item.optString("packageName"), item.optString("url"))) {
+                    if (UpdatePolicy.accepts(BuildConfig.VERSION_CODE, item.optInt("versionCode"),
+                            BuildConfig.APPLICATION_ID, item.optString("packageName"), item.optString("url"))) {
                         latest = item;
                     }
                 }
