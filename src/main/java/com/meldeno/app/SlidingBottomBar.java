@@ -112,8 +112,8 @@ final class SlidingBottomBar extends FrameLayout {
     }
 
     void setSignedIn(boolean signedIn) {
-        // Index 4 is the profile tab; when signed out it shows the login label instead.
-        Button profile = buttons[4];
+        // When signed out, the profile tab shows the login label instead.
+        Button profile = buttons[BottomNavRoutes.PROFILE];
         profile.setText(signedIn ? R.string.nav_profile : R.string.nav_login);
         profile.setContentDescription(getContext().getString(
                 signedIn ? R.string.nav_profile_description : R.string.nav_login));
