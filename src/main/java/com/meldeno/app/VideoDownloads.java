@@ -125,7 +125,7 @@ final class VideoDownloads {
         String url = data.getString("url");
         String mode = data.getString("mode");
         // Validation allows only .mp4 or .webm, so any path not ending in .webm is .mp4.
-        String lower = Uri.parse(url).getPath().toLowerCase(Locale.ROOT), extension = lower.endsWith(".webm") ? ".webm" : ".mp4";
+        String extension = Uri.parse(url).getPath().toLowerCase(Locale.ROOT).endsWith(".webm") ? ".webm" : ".mp4";
         // Control characters and characters that are invalid in file names become "_", because the
         // title is also used in the public file path.
         String title = data.optString("name", "VideoApp").replaceAll("[\\p{Cntrl}\\\\/:*?\"<>|]", "_");
