@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules that the jobs rest on, one test a rule set.
+ * The rules that the app's features rest on, one test a rule set.
  */
 public class RulesTest {
     @Test
