@@ -49,7 +49,8 @@ public class MainActivityTest {
     }
 
     /**
-     * The FrameLayout that MainActivity sets as its content: WebView, connection screen, bar.
+     * The FrameLayout that an activity sets as its content; MainActivity's holds WebView,
+     * connection screen and bar.
      */
     static ViewGroup root(Activity activity) {
         return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -24,8 +23,7 @@ public class OfflinePlayerActivityTest {
                 .putExtra("video", "content://downloads/all_downloads/7").putExtra("name", "Bölüm 1");
         OfflinePlayerActivity player = Robolectric.buildActivity(OfflinePlayerActivity.class, intent).setup().visible().get();
         assertEquals("Bölüm 1", player.getTitle().toString());
-        ViewGroup root = player.findViewById(android.R.id.content);
-        VideoView video = (VideoView) ((ViewGroup) root.getChildAt(0)).getChildAt(0);
+        VideoView video = (VideoView) MainActivityTest.root(player).getChildAt(0);
         assertEquals("content://downloads/all_downloads/7", shadowOf(video).getVideoURIString());
         // Robolectric decodes no video: the player's report of the failure is made here.
         shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
